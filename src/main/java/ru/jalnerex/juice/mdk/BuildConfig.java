@@ -1,0 +1,5 @@
+package ru.jalnerex.juice.mdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
