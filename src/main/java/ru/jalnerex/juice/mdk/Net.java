@@ -43,7 +43,8 @@ public class Net {
 	private int SetGroup;
 	public String Group_1="-10639516";//mdk
 	public String Group_2="-36775802";//orly
-	private static String SERVER = "https://api.vk.com/method/";
+	// The system property "mdk.api.server" points the API calls elsewhere, such as at a stand-in.
+	private static String SERVER = System.getProperty("mdk.api.server", "https://api.vk.com/method/");
 	
 	Net(Context context){
 		ctx=context;
