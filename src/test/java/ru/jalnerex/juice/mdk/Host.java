@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import api.ApiStandIn;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +37,19 @@ final class Host {
 			api = new ApiStandIn(dataFile);
 			System.setProperty("mdk.api.server", api.url());
 		}
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MDKpreferences", Context.MODE_PRIVATE);
+	}
+
+	/** Hands each text that the view takes from now on to the consumer. */
+	static void onText(TextView view, Consumer<String> consumer) {
+		view.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+			public void onTextChanged(CharSequence s, int a, int b, int c) {}
+			public void afterTextChanged(Editable s) { consumer.accept(s.toString()); }
+		});
 	}
 
 	static void idle() {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.webkit.WebView;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +35,7 @@ public class LoginActTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.startApi("stubs/walls.json");
-		pref = RuntimeEnvironment.getApplication().getSharedPreferences("MDKpreferences", Context.MODE_PRIVATE);
+		pref = Host.prefs();
 	}
 
 	/** The pictures that the switcher's two views hold. */
@@ -116,11 +112,7 @@ public class LoginActTest {
 	public void loadingCountsUpToHundredThenOpensMain() throws Exception {
 		LoginAct login = Host.signIn("anna-token", "101").get();
 		List<String> seen = new ArrayList<>();
-		((TextView) login.findViewById(R.id.stat)).addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-			public void onTextChanged(CharSequence s, int a, int b, int c) {}
-			public void afterTextChanged(Editable s) { seen.add(s.toString()); }
-		});
+		Host.onText(login.findViewById(R.id.stat), seen::add);
 		Host.load(login);
 		List<String> expected = new ArrayList<>(Arrays.asList("Loading: 0%"));
 		for (int i = 10; i <= 100; i += 10) expected.add("Loading: " + i + "%");

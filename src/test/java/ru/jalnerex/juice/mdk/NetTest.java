@@ -26,7 +26,7 @@ public class NetTest {
 	public void setUp() throws Exception {
 		Host.startApi("stubs/walls.json");
 		app = RuntimeEnvironment.getApplication();
-		pref = app.getSharedPreferences("MDKpreferences", 0);
+		pref = Host.prefs();
 		pref.edit().putString("token", "anna-token").commit();
 	}
 

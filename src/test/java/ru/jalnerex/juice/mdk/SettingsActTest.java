@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -30,7 +29,7 @@ public class SettingsActTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.startApi("stubs/walls.json");
-		pref = RuntimeEnvironment.getApplication().getSharedPreferences("MDKpreferences", Context.MODE_PRIVATE);
+		pref = Host.prefs();
 	}
 
 	private static SettingsAct openSettings(MainAct main) {

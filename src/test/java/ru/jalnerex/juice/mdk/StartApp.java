@@ -3,8 +3,6 @@ package ru.jalnerex.juice.mdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,11 +29,7 @@ public class StartApp {
 		LoginAct login = Host.signIn(account[0], account[1]).get();
 		TextView status = login.findViewById(R.id.stat);
 		System.out.println("LoginAct: " + status.getText());
-		status.addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-			public void onTextChanged(CharSequence s, int a, int b, int c) {}
-			public void afterTextChanged(Editable s) { System.out.println("LoginAct: " + s); }
-		});
+		Host.onText(status, text -> System.out.println("LoginAct: " + text));
 		Host.load(login);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		if (next == null) {
