@@ -60,10 +60,6 @@ public class ApiStandIn {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/method/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void method(HttpExchange ex) throws IOException {
 		String name = ex.getRequestURI().getPath().substring("/method/".length());
 		Map<String, String> q = new HashMap<>();
