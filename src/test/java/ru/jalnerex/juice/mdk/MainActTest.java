@@ -32,7 +32,7 @@ public class MainActTest {
 	private ViewPager pager;
 
 	@Before
-	public void signIn() throws Exception {
+	public void startApi() throws Exception {
 		Host.startApi("stubs/walls.json");
 	}
 
