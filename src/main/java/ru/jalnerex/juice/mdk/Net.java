@@ -60,8 +60,7 @@ public class Net {
 		else cacheDir=context.getCacheDir();
 		if(!cacheDir.exists()) cacheDir.mkdirs();
 		
-		// Five identical placeholder entries with likes and num_comments set to -1. GetImgUrlMDK5
-		// and GetImgUrlORLY5 write into this same array object.
+		// Five identical placeholder entries with likes and num_comments set to -1.
 		resArrDefault=new JSONArray();
 		for(int i = 0; i < 5; i++){
 			JSONObject res=new JSONObject();
@@ -192,9 +191,10 @@ public class Net {
 				        	Log.d("terra","NEXT IMAGE StartInit");
 				        }
 				    }
-				    // kolvo keeps counting from 5, so second-group photos fill odd slots. For
-				    // example, kolvo 7 goes to slot 5 and ORLY index 2. The formula relies on
-				    // kolvo having reached 5 in the first loop.
+				    // kolvo counts on from 5, so second-group photos fill odd slots. For
+				    // example, kolvo 7 goes to slot 5 and ORLY index 2. It is set to 5 here, as
+				    // the first loop stops short of 5 when the first group has fewer photos.
+				    kolvo=5;
 				    murl=SERVER+"wall.get?access_token="+pref.getString("token", "")+"&owner_id="+Group_2+"&offset=0&count=20";
 				    HttpGet httpGetRequest1 = new HttpGet(murl);
 				    entity = httpclient.execute(httpGetRequest1).getEntity();
@@ -383,7 +383,10 @@ public class Net {
 						Log.w("terra","Start MDK "+(num+i*2));
 						DownloadImgFromUrl(newInfo.getJSONObject(i).getString("url"),num+i*2);
 					}
-				} catch (JSONException e) {}
+				} catch (JSONException e) {
+					NumSize=NumSize-10;
+					return false;
+				}
 				RealNum=num/2;
 				try {
 					NEWoffset=0;
@@ -479,11 +482,13 @@ public class Net {
 	          editor.putString(""+num,surl);
 	          editor.commit();}
         if (CheckInternet(ctx)) {
+        InputStream inputStream = null;
+        OutputStream output = null;
         try {
         	
             URL url = new URL(surl);
-            InputStream inputStream = url.openStream();
-            OutputStream output = new FileOutputStream(new File(cacheDir, String.valueOf(num) + ".jpg"));
+            inputStream = url.openStream();
+            output = new FileOutputStream(new File(cacheDir, String.valueOf(num) + ".jpg"));
             byte[] buffer = new byte[256];
             int bytesRead;
             // read returns -1 at end of stream, which ends the copy. A zero-length read writes
@@ -496,6 +501,13 @@ public class Net {
             return true;
 
         } catch (Exception ex) {
+        	// The streams are closed and the file, partly written or an older image, is deleted,
+        	// so that the recorded URL finds no file.
+        	try {
+        		if (output != null) output.close();
+        		if (inputStream != null) inputStream.close();
+        	} catch (Exception e) {}
+        	cacheFile.delete();
         	return false;
           }
         }
@@ -505,14 +517,14 @@ public class Net {
 		return NumSize;
 	}
 	/**
-	 * Reads up to 10 posts from the given offset and keeps the first 5 photos. The returned array
-	 * is resArrDefault itself, so slots this call does not fill keep what that array held before.
-	 * Returns null when offline. Request or parse errors are only logged.
+	 * Reads up to 10 posts from the given offset and keeps the first 5 photos in a new array, which
+	 * holds fewer when the posts have fewer photos or on a request or parse error (only logged).
+	 * Returns null when offline.
 	 */
 	public JSONArray GetImgUrlMDK5(int offset){
 		JSONArray resArr;
 		if(CheckInternet(ctx)){
-			resArr=resArrDefault;
+			resArr=new JSONArray();
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			String murl=SERVER+"wall.get?access_token="+pref.getString("token", "")+"&owner_id="+Group_1+"&offset="+offset+"&count=10";
@@ -563,7 +575,7 @@ public class Net {
 	public JSONArray GetImgUrlORLY5(int offset){
 		JSONArray resArr;
 		if(CheckInternet(ctx)){
-			resArr=resArrDefault;
+			resArr=new JSONArray();
 		try {
 			
 			HttpClient httpclient = new DefaultHttpClient();

@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
+	/** A wall in stubs/walls.json with a photo on every 7th post only. */
+	private static final String SPARSE = "-99";
 	private Application app;
 	private SharedPreferences pref;
 
@@ -60,6 +67,35 @@ public class NetTest {
 	}
 
 	@Test
+	public void startUrlsFillsSecondGroupWhenFirstHasFewerThanFivePhotos() throws Exception {
+		Net net = net(0);
+		net.Group_1 = SPARSE;
+		String[] urls = net.StartUrls();
+		for (int slot = 1; slot < 10; slot += 2) {
+			assertEquals(Host.G2, net.GetJSONInfo(slot).getString("owner_id"));
+			assertEquals(urls[slot], net.GetJSONInfo(slot).getString("url"));
+		}
+		assertEquals(SPARSE, net.GetJSONInfo(4).getString("owner_id"));
+		assertEquals(8, net.WhyNumber());
+	}
+
+	@Test
+	public void download10FailsOnBatchWithFewerThanFivePhotos() throws Exception {
+		Net net = net(1);
+		net.StartUrls();
+		assertTrue(net.Download10(10));
+		net.Group_1 = SPARSE;
+		assertFalse("one photo in the next 10 posts", net.Download10(20));
+		assertEquals(20, net.WhyNumber());
+		assertNull("no entry of an earlier batch", net.GetJSONInfo(21));
+		net = net(0);
+		net.StartUrls();
+		net.Group_1 = SPARSE;
+		assertFalse("first group short", net.Download10(10));
+		assertEquals(10, net.WhyNumber());
+	}
+
+	@Test
 	public void download10PagesOnFromLastStoredOffset() throws Exception {
 		for (int mode = 1; mode < 3; mode++) {
 			Net net = net(mode);
@@ -85,6 +121,9 @@ public class NetTest {
 		Net net = net(1);
 		String[] urls = net.StartUrls();
 		assertTrue(net.DownloadImgFromUrl(urls[0], 0));
+		String cut = cutPhotoUrl();
+		assertFalse("cut off", net.DownloadImgFromUrl(cut, 2));
+		assertFalse("partly written file", net.DownloadImgFromUrl(cut, 2));
 		Host.offline();
 		assertTrue("same URL, file there", net.DownloadImgFromUrl(urls[0], 0));
 		assertFalse("other URL", net.DownloadImgFromUrl(urls[1], 0));
@@ -116,5 +155,18 @@ public class NetTest {
 		assertEquals("unknown post", -1, net.AddLike(1, Host.G2, false));
 		pref.edit().putString("token", "unknown-token").commit();
 		assertEquals("unknown token", -1, net.DeleteLike(id, Host.G2));
+	}
+
+	/** A photo host that sends the first bytes of a picture and then drops the connection. */
+	private static String cutPhotoUrl() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[1000]);
+			ex.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/cut.jpg";
 	}
 }
