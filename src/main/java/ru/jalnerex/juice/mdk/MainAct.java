@@ -35,8 +35,8 @@ public class MainAct extends Activity
 {
 	private ViewPager viewPager;
 	private RelativeLayout Mtop, Mbottom;
-	private static TextView likes,num_comm;
-	private static Context ctx;
+	private TextView likes,num_comm;
+	private Context ctx;
 	public static Net net;
 	private int ImageNumber;
 	private ProgressBar progressBar;
@@ -312,7 +312,9 @@ public class MainAct extends Activity
 							else
 								Like.setImageResource(R.drawable.like_s);
 						} 
-						catch (JSONException e) 
+						// jo is null for an image whose batch has not arrived or has failed; the
+						// counters then stay as they are.
+						catch (Exception e) 
 						{
 							e.printStackTrace();
 						}
@@ -414,16 +416,16 @@ public class MainAct extends Activity
 				Thread SetLike=new Thread()
 				{
 					int addL=-1;
+					// Capture the image index and its JSON when the like is tapped. The result
+					// is then written back to the image that was liked, even if the user has
+					// swiped on by the time the server answers.
+					final int Local_ImageNumber=ImageNumber;
+					final JSONObject value=jo;
 					public void run()
 					{
-						// Capture the image index and its JSON when the thread starts. The result
-						// is then written back to the image that was liked, even if the user has
-						// swiped on by the time the server answers.
-						final int Local_ImageNumber=ImageNumber;
-						final JSONObject value=jo;
 						try 
 						{
-							addL=net.AddLike(jo.getInt("id"), jo.getString("owner_id"), false);
+							addL=net.AddLike(value.getInt("id"), value.getString("owner_id"), false);
 						} 
 						catch (JSONException e1) 
 						{
@@ -461,13 +463,13 @@ public class MainAct extends Activity
 				Thread DelLike=new Thread()
 				{
 					int addL=-1;
+					final int Local_ImageNumber=ImageNumber;
+					final JSONObject value=jo;
 					public void run()
 					{
-						final int Local_ImageNumber=ImageNumber;
-						final JSONObject value=jo;
 						try 
 						{
-							addL=net.DeleteLike(jo.getInt("id"), jo.getString("owner_id"));
+							addL=net.DeleteLike(value.getInt("id"), value.getString("owner_id"));
 						} 
 						catch (JSONException e1) 
 						{
@@ -516,7 +518,7 @@ public class MainAct extends Activity
 						DelLike.start();
 					}
 				} 
-				catch (JSONException e) 
+				catch (Exception e) 
 				{
 					e.printStackTrace();
 				}
@@ -529,19 +531,21 @@ public class MainAct extends Activity
 			@Override
 			public void onClick(View v) 
 			{
+				// jo is null for an image whose batch has not arrived or has failed: no post to share.
+				if(jo==null) return;
 				// A repost also likes the post, so the icon switches to liked straight away.
 				Like.setImageResource(R.drawable.like2);
 
 				Thread SetLike=new Thread()
 				{
 					int addL=-1;
+					final int Local_ImageNumber=ImageNumber;
+					final JSONObject value=jo;
 					public void run()
 					{
-						final int Local_ImageNumber=ImageNumber;
-						final JSONObject value=jo;
 						try 
 						{
-							addL=net.AddLike(jo.getInt("id"), jo.getString("owner_id"), true);
+							addL=net.AddLike(value.getInt("id"), value.getString("owner_id"), true);
 						} 
 						catch (JSONException e1) 
 						{

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,22 @@ public class MainActTest {
 			assertShows(--n);
 		}
 		assertEquals("back past page 0 jumps to page 3", 1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void swipeOrLikeOnImageWhoseBatchFailedKeepsRunning() throws Exception {
+		open("anna-token");
+		// The next batch fails, as the first group's posts 5..14 hold only 2 photos (slots 10, 12).
+		MainAct.net.Group_1 = "-99";
+		for (int n = 1; n <= 11; n++) {
+			Host.swipe(pager, 1);
+			// a batch is fetched at images 1 and 7; each ends with its slot 12 and taking back its slots
+			int batches = n < 7 ? 1 : 2;
+			Host.waitFor(() -> MainAct.net.WhyNumber() == 10 && ShadowLog.getLogsForTag("terra").stream()
+					.filter(l -> l.msg.equals("Start MDK 12")).count() == batches);
+		}
+		assertEquals(MainAct.net.GetJSONInfo(10).getInt("likes") + " Likes", text(R.id.main_likes_tv));
+		main.findViewById(R.id.main_like).performClick();
 	}
 
 	@Test
