@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 /** The host's part, as Robolectric plays it: the API stand-in, screen changes, swipes and waits. */
 final class Host {
 	static final String G1 = "-10639516", G2 = "-36775802";
+	/** A wall in stubs/walls.json with a photo on every 7th post only. */
+	static final String SPARSE = "-99";
 	private static ApiStandIn api;
 
 	/** Starts the stand-in once and points Net at it (before Net is first loaded). */

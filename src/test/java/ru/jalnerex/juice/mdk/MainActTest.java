@@ -88,7 +88,7 @@ public class MainActTest {
 	public void swipeOrLikeOnImageWhoseBatchFailedKeepsRunning() throws Exception {
 		open("anna-token");
 		// The next batch fails, as the first group's posts 5..14 hold only 2 photos (slots 10, 12).
-		MainAct.net.Group_1 = "-99";
+		MainAct.net.Group_1 = Host.SPARSE;
 		for (int n = 1; n <= 11; n++) {
 			Host.swipe(pager, 1);
 			// a batch is fetched at images 1 and 7; each ends with its slot 12 and taking back its slots

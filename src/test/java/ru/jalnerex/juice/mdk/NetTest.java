@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
-	/** A wall in stubs/walls.json with a photo on every 7th post only. */
-	private static final String SPARSE = "-99";
 	private Application app;
 	private SharedPreferences pref;
 
@@ -69,13 +67,13 @@ public class NetTest {
 	@Test
 	public void startUrlsFillsSecondGroupWhenFirstHasFewerThanFivePhotos() throws Exception {
 		Net net = net(0);
-		net.Group_1 = SPARSE;
+		net.Group_1 = Host.SPARSE;
 		String[] urls = net.StartUrls();
 		for (int slot = 1; slot < 10; slot += 2) {
 			assertEquals(Host.G2, net.GetJSONInfo(slot).getString("owner_id"));
 			assertEquals(urls[slot], net.GetJSONInfo(slot).getString("url"));
 		}
-		assertEquals(SPARSE, net.GetJSONInfo(4).getString("owner_id"));
+		assertEquals(Host.SPARSE, net.GetJSONInfo(4).getString("owner_id"));
 		assertEquals(8, net.WhyNumber());
 	}
 
@@ -84,13 +82,13 @@ public class NetTest {
 		Net net = net(1);
 		net.StartUrls();
 		assertTrue(net.Download10(10));
-		net.Group_1 = SPARSE;
+		net.Group_1 = Host.SPARSE;
 		assertFalse("one photo in the next 10 posts", net.Download10(20));
 		assertEquals(20, net.WhyNumber());
 		assertNull("no entry of an earlier batch", net.GetJSONInfo(21));
 		net = net(0);
 		net.StartUrls();
-		net.Group_1 = SPARSE;
+		net.Group_1 = Host.SPARSE;
 		assertFalse("first group short", net.Download10(10));
 		assertEquals(10, net.WhyNumber());
 	}
