@@ -322,7 +322,7 @@ public class MainAct extends Activity
 						// Fetch the next batch when the loaded count is 9 or 3 ahead of the
 						// current image. Exact equality means each threshold fires only once per
 						// batch.
-						if(net.WhyNumber()-ImageNumber==9||net.WhyNumber()-ImageNumber==3)
+						if(net.GetNumSize()-ImageNumber==9||net.GetNumSize()-ImageNumber==3)
 						{
 							Thread LoadNewImg=new Thread()
 							{
@@ -339,7 +339,7 @@ public class MainAct extends Activity
 										}
 									});
 
-									net.Download10(net.WhyNumber());
+									net.Download10(net.GetNumSize());
 
 									handl.post(new Runnable()
 									{

@@ -513,7 +513,7 @@ public class Net {
         }
         else return false;
     }
-	public int WhyNumber(){
+	public int GetNumSize(){
 		return NumSize;
 	}
 	/**

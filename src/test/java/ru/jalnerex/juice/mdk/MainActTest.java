@@ -69,7 +69,7 @@ public class MainActTest {
 		// The next 10 are fetched once the second image shows; wait for them before going on.
 		Host.swipe(pager, 1);
 		Host.waitFor(() -> new File(main.getCacheDir(), "19.jpg").exists());
-		assertEquals(20, MainAct.net.WhyNumber());
+		assertEquals(20, MainAct.net.GetNumSize());
 		int n = 1;
 		assertShows(n);
 		for (int i = 0; i < 4; i++) {
@@ -93,7 +93,7 @@ public class MainActTest {
 			Host.swipe(pager, 1);
 			// a batch is fetched at images 1 and 7; each ends with its slot 12 and taking back its slots
 			int batches = n < 7 ? 1 : 2;
-			Host.waitFor(() -> MainAct.net.WhyNumber() == 10 && ShadowLog.getLogsForTag("terra").stream()
+			Host.waitFor(() -> MainAct.net.GetNumSize() == 10 && ShadowLog.getLogsForTag("terra").stream()
 					.filter(l -> l.msg.equals("Start MDK 12")).count() == batches);
 		}
 		assertEquals(MainAct.net.GetJSONInfo(10).getInt("likes") + " Likes", text(R.id.main_likes_tv));

@@ -59,7 +59,7 @@ public class NetTest {
 			net.PutJSONInfo(3, put);
 			assertEquals(put, net.GetJSONInfo(3));
 			assertEquals(urls[2], net.GetJSONInfo(2).getString("url"));
-			assertEquals(10, net.WhyNumber());
+			assertEquals(10, net.GetNumSize());
 		}
 		assertEquals(10, new File(app.getCacheDir(), "").list().length);
 	}
@@ -74,7 +74,7 @@ public class NetTest {
 			assertEquals(urls[slot], net.GetJSONInfo(slot).getString("url"));
 		}
 		assertEquals(Host.SPARSE, net.GetJSONInfo(4).getString("owner_id"));
-		assertEquals(8, net.WhyNumber());
+		assertEquals(8, net.GetNumSize());
 	}
 
 	@Test
@@ -84,13 +84,13 @@ public class NetTest {
 		assertTrue(net.Download10(10));
 		net.Group_1 = Host.SPARSE;
 		assertFalse("one photo in the next 10 posts", net.Download10(20));
-		assertEquals(20, net.WhyNumber());
+		assertEquals(20, net.GetNumSize());
 		assertNull("no entry of an earlier batch", net.GetJSONInfo(21));
 		net = net(0);
 		net.StartUrls();
 		net.Group_1 = Host.SPARSE;
 		assertFalse("first group short", net.Download10(10));
-		assertEquals(10, net.WhyNumber());
+		assertEquals(10, net.GetNumSize());
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class NetTest {
 			net.StartUrls();
 			int last = net.GetJSONInfo(9).getInt("offset");
 			assertTrue(net.Download10(10));
-			assertEquals(20, net.WhyNumber());
+			assertEquals(20, net.GetNumSize());
 			for (int slot = 10; slot < 20; slot++) {
 				int offset = net.GetJSONInfo(slot).getInt("offset");
 				assertTrue("slot " + slot + " after offset " + last, offset > last);
@@ -111,7 +111,7 @@ public class NetTest {
 		Host.offline();
 		Net net = net(0);
 		assertFalse(net.Download10(0));
-		assertEquals(0, net.WhyNumber());
+		assertEquals(0, net.GetNumSize());
 	}
 
 	@Test
