@@ -560,7 +560,6 @@ public class Net {
 		        }
 		        }catch(Exception e){}
 		    }
-		     if(resArr.length()!=5){}
 		     }
 		catch(Exception e)
 		{ Log.e("terra","Error GetImgUrlMDK5 "+e);}
@@ -610,7 +609,6 @@ public class Net {
 		        }
 		        }catch(Exception e){}
 		    }
-		     if(resArr.length()!=5){}
 		     }
 		catch(Exception e)
 		{   Log.e("terra","Error GetImgUrlORLY5 "+e);}}
@@ -636,7 +634,7 @@ public class Net {
 		    String line=r.readLine();
 		    Log.i("terra","IN LINE : "+ line);
 		    JSONObject jObject = new JSONObject(line);
-		    res=jObject.get("response")!=null?true:false;
+		    res=jObject.get("response")!=null;
 		} catch (Exception e) {
 			res=false;
 		}	
