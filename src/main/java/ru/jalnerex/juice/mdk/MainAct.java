@@ -66,7 +66,7 @@ public class MainAct extends Activity
 			cacheDir.mkdirs(); 
 
 		//Initialize Shared Preferences
-		SharedPreferences pref=ctx.getSharedPreferences("MDKpreferences", 0);
+		SharedPreferences pref=ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 
 		// finish() only schedules closing, so the rest of onCreate still runs.
 		if(!pref.getBoolean("login", false))
@@ -236,11 +236,11 @@ public class MainAct extends Activity
 					// Five pages form a loop. Settling on the last page jumps silently to page 1,
 					// and settling on page 0 jumps to page 3 once past the first images, so the
 					// user can keep swiping either way.
-					if(state==0&&pos==4)
+					if(state==ViewPager.SCROLL_STATE_IDLE&&pos==4)
 					{
 						viewPager.setCurrentItem(1, false);
 					}
-					else if(state==0&&pos==0&&ImageNumber>2)
+					else if(state==ViewPager.SCROLL_STATE_IDLE&&pos==0&&ImageNumber>2)
 					{
 						viewPager.setCurrentItem(3, false);
 					}
@@ -358,7 +358,7 @@ public class MainAct extends Activity
 				{
 					// Offline, a swipe is undone once the pager settles, and ImageNumber is not
 					// changed.
-					if(state==0)
+					if(state==ViewPager.SCROLL_STATE_IDLE)
 					{
 						Toast.makeText(ctx, "Check your internet", Toast.LENGTH_SHORT).show();
 						viewPager.setCurrentItem(prevPos, true);
@@ -620,7 +620,7 @@ public class MainAct extends Activity
 	{
 		super.onResume();
 
-		SharedPreferences pref=ctx.getSharedPreferences("MDKpreferences", 0);
+		SharedPreferences pref=ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 
 		// A logout or a clear request closes this screen. "clear" is consumed here, and "fromMain"
 		// marks that the close came from this activity.
@@ -649,17 +649,16 @@ public class MainAct extends Activity
 	
 	void ShowHideMenu()
     {
-    	// 0 is View.VISIBLE and 4 is View.INVISIBLE. Both bars are toggled together, following the
-    	// top bar.
-    	if(Mtop.getVisibility()==0)
+    	// Both bars are toggled together, following the top bar.
+    	if(Mtop.getVisibility()==View.VISIBLE)
     	{
-    		Mtop.setVisibility(4);
-    		Mbottom.setVisibility(4);
+    		Mtop.setVisibility(View.INVISIBLE);
+    		Mbottom.setVisibility(View.INVISIBLE);
     	}
     	else
     	{
-    		Mtop.setVisibility(0);
-    		Mbottom.setVisibility(0);
+    		Mtop.setVisibility(View.VISIBLE);
+    		Mbottom.setVisibility(View.VISIBLE);
     	} 
     }
 	
@@ -669,10 +668,10 @@ public class MainAct extends Activity
 	 */
 	void ShowHideZoom()
 	{
-		if(ivZoom.getVisibility()==0)
+		if(ivZoom.getVisibility()==View.VISIBLE)
 		{
-			ivZoom.setVisibility(4);
-			viewPager.setVisibility(0);
+			ivZoom.setVisibility(View.INVISIBLE);
+			viewPager.setVisibility(View.VISIBLE);
 			Zoom.setImageResource(R.drawable.ic_action_search_s);
 			return;
 		}
@@ -684,8 +683,8 @@ public class MainAct extends Activity
 		    ivZoom.setImageBitmap(myBitmap);
 		}
 		
-		ivZoom.setVisibility(0);
-		viewPager.setVisibility(4);
+		ivZoom.setVisibility(View.VISIBLE);
+		viewPager.setVisibility(View.INVISIBLE);
 		Zoom.setImageResource(R.drawable.ic_action_search2);
 	}
 
@@ -721,7 +720,7 @@ public class MainAct extends Activity
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			//Initialize Shared Preferences
-			SharedPreferences pref=ctx.getSharedPreferences("MDKpreferences", 0);
+			SharedPreferences pref=ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor=pref.edit();
 			// Mark that the user left from this screen before closing it.
 			editor.putBoolean("fromMain", true);

@@ -51,7 +51,7 @@ public class Net {
 		ImgInfoMDK=new JSONArray();
 		ImgInfoORLY=new JSONArray();
 		NumSize=0;
-		pref = ctx.getSharedPreferences("MDKpreferences", 0);
+		pref = ctx.getSharedPreferences("MDKpreferences", Context.MODE_PRIVATE);
 		SetGroup=pref.getInt("Group",0);
 		
 		// External storage is used only while it is mounted; otherwise the app's internal cache
@@ -142,7 +142,7 @@ public class Net {
 	 * here.
 	 */
 	public String[] StartUrls(){
-		pref = ctx.getSharedPreferences("MDKpreferences", 0);
+		pref = ctx.getSharedPreferences("MDKpreferences", Context.MODE_PRIVATE);
 		SetGroup=pref.getInt("Group",0);
 		String[] res=new String[10];
 		if(CheckInternet(ctx)){
@@ -470,7 +470,7 @@ public class Net {
 	 */
 	public boolean DownloadImgFromUrl(String surl,int num) {
         File cacheFile = new File(cacheDir, String.valueOf(num) + ".jpg");
-        SharedPreferences pref = ctx.getSharedPreferences("MDKpreferencesFiles", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("MDKpreferencesFiles", Context.MODE_PRIVATE);
         if (pref.getString(""+num,"").equals(surl) && cacheFile.exists())
         	{
         	  Log.w("terra","Image "+num+" OK");

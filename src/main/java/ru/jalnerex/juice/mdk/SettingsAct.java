@@ -32,7 +32,7 @@ public class SettingsAct extends Activity{
 		ctx = this;
 		final ImageView MDKstar = (ImageView) findViewById(R.id.MDKstar);
 		final ImageView ORLYstar = (ImageView) findViewById(R.id.ORLYstar);
-		SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 		// 0 means both stars on, 1 means only MDK, 2 means only ORLY. Any other stored value
 		// leaves both images as laid out.
 		Group = pref.getInt("Group", 0);
@@ -109,7 +109,7 @@ public class SettingsAct extends Activity{
 					  	
 					  	CookieManager cookieManager = CookieManager.getInstance();
 						cookieManager.removeAllCookie();
-						SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", 0);
+						SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 						SharedPreferences.Editor editor=pref.edit();
 						editor.putBoolean("login", false);
 						editor.putString("token", "");
@@ -160,7 +160,7 @@ public class SettingsAct extends Activity{
 						// The preference flags below are set even if deleteDirectory returns
 						// false.
 						deleteDirectory(cacheDir);
-						SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", 0);
+						SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 						SharedPreferences.Editor editor=pref.edit();
 						editor.putBoolean("clear", true);
 						 if(Group != pref.getInt("Group", 0)){
@@ -168,7 +168,7 @@ public class SettingsAct extends Activity{
 		    					editor.putBoolean("NewSettings", true);	    					
 		    				}
 						editor.commit();
-						SharedPreferences prefFiles = ctx.getSharedPreferences("MDKpreferencesFiles", 0);
+						SharedPreferences prefFiles = ctx.getSharedPreferences("MDKpreferencesFiles", MODE_PRIVATE);
 						SharedPreferences.Editor editorFiles=prefFiles.edit();
 						// Drops every entry in "MDKpreferencesFiles", not only the ones for
 						// deleted files.
@@ -213,7 +213,7 @@ public class SettingsAct extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {		
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", 0);
+			SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 			// An unchanged Group is not written, and the key falls through to the default back
 			// handling.
 			if(Group != pref.getInt("Group", 0)){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -55,7 +56,7 @@ public class preLogin extends Activity{
 				start();
 			}
 		};
-		SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 		if(pref.getBoolean("login", false)){
 			Intent intent = new Intent(ctx, LoginAct.class);			
 			ctx.startActivity(intent);
@@ -83,7 +84,7 @@ public class preLogin extends Activity{
 	protected void onResume() {
 		super.onResume();
 		CDT.start();
-		SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("MDKpreferences", MODE_PRIVATE);
 		// "fromMain" is a one-shot flag. It is reset before finish() so this screen closes only
 		// once per request.
 		if(pref.getBoolean("fromMain", false)){
@@ -99,7 +100,7 @@ public class preLogin extends Activity{
 	          preLogin.this);
 	      // Black behind a CENTER_CROP image fills any area the picture does not cover during the
 	      // switch animation.
-	      imageView.setBackgroundColor(0xFF000000);
+	      imageView.setBackgroundColor(Color.BLACK);
 	      imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	      imageView.setLayoutParams(new
 	          FrameLayout.LayoutParams(

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sun.net.httpserver.HttpServer;
@@ -125,9 +126,9 @@ public class NetTest {
 		Host.offline();
 		assertTrue("same URL, file there", net.DownloadImgFromUrl(urls[0], 0));
 		assertFalse("other URL", net.DownloadImgFromUrl(urls[1], 0));
-		assertEquals(urls[1], app.getSharedPreferences("MDKpreferencesFiles", 0).getString("0", ""));
+		assertEquals(urls[1], app.getSharedPreferences("MDKpreferencesFiles", Context.MODE_PRIVATE).getString("0", ""));
 		new File(app.getCacheDir(), "1.jpg").delete();
-		app.getSharedPreferences("MDKpreferencesFiles", 0).edit().putString("1", urls[1]).commit();
+		app.getSharedPreferences("MDKpreferencesFiles", Context.MODE_PRIVATE).edit().putString("1", urls[1]).commit();
 		assertFalse("file gone", net.DownloadImgFromUrl(urls[1], 1));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -82,7 +83,7 @@ public class SettingsActTest {
 		assertTrue(new File(cache, "0.jpg").exists());
 		confirm(openSettings(main.get()), R.id.set_Clear);
 		assertFalse(new File(cache, "0.jpg").exists());
-		assertTrue(main.get().getSharedPreferences("MDKpreferencesFiles", 0).getAll().isEmpty());
+		assertTrue(main.get().getSharedPreferences("MDKpreferencesFiles", Context.MODE_PRIVATE).getAll().isEmpty());
 		main.pause().resume();
 		assertTrue(main.get().isFinishing());
 		assertFalse(pref.getBoolean("clear", true));
