@@ -24,7 +24,7 @@ public class preLogin extends Activity{
 	CountDownTimer CDT;
 	Context ctx;
 	ImageSwitcher imageSwitcher;
-	Integer[] array = new Integer[]{R.drawable.makaka, R.drawable.kot,R.drawable.pes,R.drawable.orel,R.drawable.panda};
+	Integer[] pictures = new Integer[]{R.drawable.makaka, R.drawable.kot,R.drawable.pes,R.drawable.orel,R.drawable.panda};
 	int i;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,9 +37,9 @@ public class preLogin extends Activity{
 		imageSwitcher.setFactory(new MyImageSwitcherFactory());
 		imageSwitcher.setInAnimation(in);
 		imageSwitcher.setOutAnimation(out);
-		// The first picture shown is the last one in the array. The timer then continues from
+		// The first picture shown is the last of the pictures. The timer then continues from
 		// index 0.
-		imageSwitcher.setImageResource(array[4]);
+		imageSwitcher.setImageResource(pictures[4]);
 		
 		i=0;
 		// onTick does nothing. onFinish restarts the timer, so it repeats every 5000 ms until it
@@ -49,10 +49,10 @@ public class preLogin extends Activity{
 				
 			}
 			public void onFinish() {
-				imageSwitcher.setImageResource(array[i]);
+				imageSwitcher.setImageResource(pictures[i]);
 				i++;
 				// Wraps the index so the pictures loop: 0,1,2,3,4,0…
-				if(i == array.length)i=0;
+				if(i == pictures.length)i=0;
 				start();
 			}
 		};
